@@ -609,7 +609,7 @@ public class LockService extends Service{
 
         Core core = Core.getInstance();
 
-        if (core.isLeScanning()) {
+        if (enable && core.isLeScanning()) {
             return;
         }
         // This service also listens for GATT_LOCK_STATUS, so it receives its own statuses 8 and 3.
@@ -1399,7 +1399,7 @@ public class LockService extends Service{
                             seq2[0] = 1;
                             bundle.put("SEQ2", seq2);
 
-                            mLeGatt.executeLockCmd(LeGatt.CmdType.CMD_READ_KEYPAD_CODE, bundle);
+                            mLeGatt.executeLockCmd(LeGatt.CmdType.CMD_ADJUST_SENSITIVITY, bundle);
                             // Cleared after sending so the same value is not sent again. When the
                             // GATT status is not 2, the value stays stored in LeGatt and in
                             // mSensitivityValue instead.
