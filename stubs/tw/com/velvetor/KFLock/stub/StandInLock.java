@@ -77,6 +77,9 @@ public class StandInLock {
     /** Sends one advertisement, heard by the phone at this signal strength (dBm). */
     public void advertise(int rssi) {
         this.rssi = rssi;
+        if (gatt != null) {
+            shadowOf(gatt).setRssi(rssi);
+        }
         ByteBuffer record = ByteBuffer.allocate(64).order(ByteOrder.LITTLE_ENDIAN);
         record.put(new byte[]{2, 0x01, 0x06, 17, 0x07});
         UUID uuid = LeConstant.UUID_LOCKSERVICE;
@@ -181,7 +184,7 @@ public class StandInLock {
             notifyApp(out.toByteArray());
         } else if (frame[0] == LeConstant.LOCK_REGISTRATION) {
             String givenPasscode = new String(frame, 1, frame.length - 1, StandardCharsets.US_ASCII);
-            int result = keys.containsKey(1) ? 3 : !inRegistrationMode ? 2 : frame.length > 1 && !givenPasscode.equals(passcode) ? 1 : 0;
+            int result = keys.containsKey(1) ? 3 : !inRegistrationMode ? 2 : !givenPasscode.equals(passcode) ? 1 : 0;
             byte[] key = new byte[0];
             if (result == 0) {
                 key = newKey();

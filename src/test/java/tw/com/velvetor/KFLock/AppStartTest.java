@@ -54,6 +54,7 @@ public class AppStartTest extends AppTestBase {
         db = new SQLiteHelper(context, "upgrade", null, 2).getWritableDatabase();
         assertEquals(7, DatabaseUtils.queryNumEntries(db, "sqlite_master", tables));
         assertEquals(0, DatabaseUtils.queryNumEntries(db, SQLiteHelper.LOCK_TABLE));
+        db.close();
     }
 
     @Test

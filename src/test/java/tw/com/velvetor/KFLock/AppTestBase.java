@@ -14,6 +14,7 @@ import android.os.Looper;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.lang.reflect.Field;
+import java.sql.Timestamp;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -26,8 +27,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import tw.com.velvetor.KFLock.bluetoothLE.LeGatt;
+import tw.com.velvetor.KFLock.db.DbAdapter;
 import tw.com.velvetor.KFLock.db.SQLiteHelper;
 import tw.com.velvetor.KFLock.main.Core;
+import tw.com.velvetor.KFLock.model.Key;
+import tw.com.velvetor.KFLock.model.Lock;
+import tw.com.velvetor.KFLock.model.LockConnect;
 import tw.com.velvetor.KFLock.stub.AppHost;
 import tw.com.velvetor.KFLock.stub.StandInLock;
 import tw.com.velvetor.KFLock.stub.StartApp;
@@ -85,6 +90,8 @@ public abstract class AppTestBase {
         Bundle bundle = new Bundle();
         if (value instanceof Integer) {
             bundle.putInt(key, (Integer) value);
+        } else if (value instanceof String) {
+            bundle.putString(key, (String) value);
         } else {
             bundle.putStringArray(key, (String[]) value);
         }
@@ -114,7 +121,7 @@ public abstract class AppTestBase {
     protected void register(StandInLock lock) {
         core.setLockViewStage(6);
         core.setLockRegistrationId(lock.name);
-        send("LOCK_SCAN_CONTROL", extras("SCAN_CONTROL_SWITCH", 1));
+        scanOn();
         lock.advertise(-40);
         idle();
     }
@@ -123,7 +130,7 @@ public abstract class AppTestBase {
     protected void connect(StandInLock lock) {
         send("LOCK_SET_CONNECTION_DEVICE", extras("CONNECTION_INFO", new String[]{"Connect", lock.name}));
         core.setLockViewStage(8);
-        send("LOCK_SCAN_CONTROL", extras("SCAN_CONTROL_SWITCH", 1));
+        scanOn();
         lock.advertise(-40);
         idle();
     }
@@ -135,13 +142,49 @@ public abstract class AppTestBase {
         return lock;
     }
 
+    protected void scanOn() {
+        send("LOCK_SCAN_CONTROL", extras("SCAN_CONTROL_SWITCH", 1));
+    }
+
+    // A lock chosen on the lock screen, with a key that no lock has handed out
+    protected LockConnect select(String name, String keyType) {
+        LockConnect lockConnect = new LockConnect();
+        lockConnect.setLockDeviceName(name);
+        lockConnect.setKeyType(keyType);
+        lockConnect.setKeyEncryptedKey("0102");
+        lockConnect.setTouchRange(70);
+        core.setSelectedLockConnect(lockConnect);
+        return lockConnect;
+    }
+
+    // A key shared with this phone, stored with its lock
+    protected Key storeKey(String lockName, String type, String ownerID, int slot, long startOffsetMillis, long endOffsetMillis) {
+        Lock lock = new Lock();
+        lock.setName(lockName);
+        lock.setDeviceName(lockName);
+        DbAdapter.insertLock(lock);
+        Key key = new Key();
+        key.setName(lockName + " key");
+        key.setLockDeviceName(lockName);
+        key.setUuid(lockName + "-uuid");
+        key.setType(type);
+        key.setOwnerID(ownerID);
+        key.setAssignedSlot(slot);
+        key.setEncryptedKey("0A0B");
+        key.setStartTime(new Timestamp(System.currentTimeMillis() + startOffsetMillis));
+        key.setEndTime(new Timestamp(System.currentTimeMillis() + endOffsetMillis));
+        DbAdapter.insertKey(key);
+        return key;
+    }
+
     protected long count(String table, String where, String... args) {
-        SQLiteDatabase db = new SQLiteHelper(context).getReadableDatabase();
-        return DatabaseUtils.queryNumEntries(db, table, where, args);
+        try (SQLiteDatabase db = new SQLiteHelper(context).getReadableDatabase()) {
+            return DatabaseUtils.queryNumEntries(db, table, where, args);
+        }
     }
 
     protected String value(String sql, String... args) {
-        try (Cursor c = new SQLiteHelper(context).getReadableDatabase().rawQuery(sql, args)) {
+        try (SQLiteDatabase db = new SQLiteHelper(context).getReadableDatabase(); Cursor c = db.rawQuery(sql, args)) {
             return c.moveToFirst() ? c.getString(0) : null;
         }
     }

@@ -189,6 +189,9 @@ public class LeGatt {
     }
 
     public void executeRemoveKeyCommand(Task task, LockConnect lockConnect) {
+        if (mGatt == null) {
+            return;
+        }
         writeFrame(new byte[]{CMD_PREFIX, CMD_REMOVE_KEY, (byte) task.getAssignedSlot()},
                 Utilities.hexStringToByteArray(lockConnect.getKeyEncryptedKey()));
     }

@@ -28,6 +28,9 @@ public class DbAdapter {
     public static void init(Context context) {
         // The database stays open for the life of the application.
         if (sDb == null || sContext != context.getApplicationContext()) {
+            if (sDb != null) {
+                sDb.close();
+            }
             sContext = context.getApplicationContext();
             sDb = new SQLiteHelper(sContext).getWritableDatabase();
         }
