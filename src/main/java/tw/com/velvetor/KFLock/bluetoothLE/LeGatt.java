@@ -250,7 +250,6 @@ public class LeGatt {
                     mGattStatus = LeConstant.STATUS_PASSED_SECURITY;
                     core.setSecurityPassed(true);
                     core.setLockStatus(frame[2]);
-                    byte[] key = Utilities.hexStringToByteArray(selected.getKeyEncryptedKey());
                     selected.setBattery(frame[3]);
                     if (mSensitivityValue != 0) {
                         writeFrame(new byte[]{CMD_PREFIX, CMD_ADJUST_SENSITIVITY, (byte) mSensitivityValue, 1, 1});
@@ -264,7 +263,7 @@ public class LeGatt {
                         writeFrame(new byte[]{CMD_PREFIX, CMD_TIME}, ByteBuffer.allocate(4).putInt(seconds).array());
                     }
                     if (mIsOpenLock) {
-                        writeFrame(LeConstant.UNENCRYPTED_UNLOCK_DOOR, key);
+                        writeFrame(LeConstant.UNENCRYPTED_UNLOCK_DOOR, Utilities.hexStringToByteArray(selected.getKeyEncryptedKey()));
                     }
                     monitorRssiValue(true);
                 }

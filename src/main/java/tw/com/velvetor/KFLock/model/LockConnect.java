@@ -125,7 +125,6 @@ public class LockConnect implements Parcelable {
     public void setLockInDatabase(boolean lockInDatabase) { this.lockInDatabase = lockInDatabase; }
     public int getLockStatus() { return lockStatus; }
     public void setLockStatus(int lockStatus) { this.lockStatus = lockStatus; }
-    public int getBattery() { return battery; }
     public void setBattery(int battery) { this.battery = battery; }
     public boolean isLockTouchEnabled() { return lockTouchEnabled; }
     public void setLockTouchEnabled(boolean lockTouchEnabled) { this.lockTouchEnabled = lockTouchEnabled; }
