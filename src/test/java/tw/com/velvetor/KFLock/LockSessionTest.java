@@ -3,7 +3,6 @@ package tw.com.velvetor.KFLock;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -169,12 +168,16 @@ public class LockSessionTest extends AppTestBase {
         StandInLock lock = newLock("KFLock_C08");
         register(lock);
         send("LOCK_SET_CONNECTION_DEVICE", extras("CONNECTION_INFO", new String[]{"Connect", lock.name}));
+        // On the lock screen in the foreground (stage 8) a refusal is left to that screen.
+        core.setLockViewStage(8);
+        send("GATT_SECURITY_ERROR", null);
+        assertEquals(1, count("lock_table", null));
         core.getSelectedLockConnect().setKeyEncryptedKey("0000");
         core.setLockViewStage(0);
         scanOn();
         lock.advertise(-40);
         idle();
-        assertEquals(1, sent("GATT_SECURITY_ERROR").size());
+        assertEquals(2, sent("GATT_SECURITY_ERROR").size());
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(manager).getAllNotifications().size());
         assertEquals(0, count("lock_table", null));
