@@ -160,8 +160,9 @@ public class StandInLock {
         return key;
     }
 
-    // The slot whose key equals these bytes, or 0 when none does
-    private int slotOf(byte[] key) {
+    // The slot whose key equals the frame's bytes from this index on, or 0 when none does
+    private int slotOf(byte[] frame, int from) {
+        byte[] key = Arrays.copyOfRange(frame, from, frame.length);
         for (Map.Entry<Integer, byte[]> entry : keys.entrySet()) {
             if (Arrays.equals(entry.getValue(), key)) {
                 return entry.getKey();
@@ -174,7 +175,7 @@ public class StandInLock {
         byte battery = LeConstant.BATTERY_NORMAL;
         if (frame[0] == LeConstant.LOCK_CONNECTED) {
             byte[] version = "HW1.2".getBytes(StandardCharsets.US_ASCII);
-            boolean accepted = frame.length == 1 || slotOf(Arrays.copyOfRange(frame, 1, frame.length)) != 0;
+            boolean accepted = frame.length == 1 || slotOf(frame, 1) != 0;
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             out.write(LeConstant.LOCK_CONNECTED_RESPONSE);
             out.write(accepted ? 0 : 1);
@@ -197,11 +198,11 @@ public class StandInLock {
     }
 
     private void command(byte[] frame) {
-        int keyStart = frame[1] == (byte) 0xF6 ? 3 : frame[1] == (byte) 0xF1 || frame[1] == (byte) 0xF2 ? 7 : 2;
-        int slot = slotOf(Arrays.copyOfRange(frame, keyStart, frame.length));
+        int slot;
         switch (frame[1]) {
             case (byte) 0xF1:
             case (byte) 0xF2:
+                slot = slotOf(frame, 7);
                 if (slot == 0) {
                     return;
                 }
@@ -212,6 +213,7 @@ public class StandInLock {
                 break;
             case (byte) 0xF3:
                 // A new key for the same slot replaces the one that asked for it.
+                slot = slotOf(frame, 2);
                 if (slot != 0) {
                     byte[] key = newKey();
                     keys.put(slot, key);
@@ -222,7 +224,7 @@ public class StandInLock {
                 sensitivity = frame[2] & 0xFF;
                 break;
             case (byte) 0xF6:
-                if (slot != 0) {
+                if (slotOf(frame, 3) != 0) {
                     keys.remove((int) frame[2]);
                 }
                 break;
