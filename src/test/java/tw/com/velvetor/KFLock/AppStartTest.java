@@ -104,12 +104,15 @@ public class AppStartTest extends AppTestBase {
     @Test
     public void unbindSavesIndoorFlagCancelsConnectionAndUnregisters() {
         StandInLock lock = registeredAndConnected("KFLock_C01");
+        storeKey("KFLock_G1", "G", "another-owner", 5, -2000, -1000);
+        idleFor(60);
+        assertEquals(1, count("task_table", "event='deleteKey'"));
         core.getSelectedLockConnect().setLockIndoorEnabled(true);
         core.getSelectedLockConnect().setLockUnlockIndoorOnce(true);
 
         host.serviceController.unbind();
-        idle();
-        assertEquals("1", value("SELECT indoor_unlock_once FROM lock_table"));
+        idleFor(61);
+        assertEquals("1", value("SELECT indoor_unlock_once FROM lock_table WHERE device_name='KFLock_C01'"));
         assertFalse(lock.isConnected());
         send("APP_IN_BACKGROUND", extras("Background", 1));
         assertFalse(core.isInBackground());

@@ -300,14 +300,17 @@ public class LockService extends Service{
     }
 
     /**
-     * After close, mLeGatt is null and the receiver is gone. Handler tasks already posted are not
-     * removed here.
+     * After close, mLeGatt is null, the receiver is gone and the tasks and messages pending on
+     * mHandler are removed.
      */
     public void close() {
         if (mLeGatt != null) {
             mLeGatt.cancelLockConnection();
         }
         mLeGatt = null;
+        if (mHandler != null) {
+            mHandler.removeCallbacksAndMessages(null);
+        }
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mServiceBroadcastReceiver);
     }
 
