@@ -36,7 +36,7 @@ import tw.com.velvetor.KFLock.bluetoothLE.LeConstant;
 
 /**
  * STAND-IN for the lock device, not the real lock: a plain replacement that plays the lock under
- * Robolectric, following shared/lock-protocol.md. It advertises its name and the lock service to
+ * Robolectric, following README.md, "Lock frames". It advertises its name and the lock service to
  * the app's LE scan callbacks, accepts the app's GATT connection (lock service, Rx and Tx
  * characteristics, CCC descriptor) and answers each frame written to Rx by notifying on Tx. It
  * keeps its own state: the key it hands out at registration is the one it accepts, lock and

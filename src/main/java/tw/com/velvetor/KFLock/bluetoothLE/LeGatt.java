@@ -34,7 +34,7 @@ import tw.com.velvetor.KFLock.model.Record;
 import tw.com.velvetor.KFLock.model.Task;
 
 /**
- * The GATT client of the lock. Frames follow shared/lock-protocol.md: the app writes to the Rx
+ * The GATT client of the lock. Frames follow README.md, "Lock frames": the app writes to the Rx
  * characteristic and the lock notifies on Tx. Writes are queued, one at a time.
  */
 @TargetApi(21)
