@@ -87,7 +87,7 @@ public class LockSessionTest extends AppTestBase {
 
     @Test
     public void registrationNameTagsSetTouchAndNearfield() {
-        String[][] cases = {{"KFLock_B+1", "1", "0"}, {"KFLock_D1", "0", "1"}, {"KFLock_H_C1", "1", "1"}, {"KFLock_Z1", "0", "0"}};
+        String[][] cases = {{"KFLock_B+1", "0", "0"}, {"KFLock_B1", "1", "0"}, {"KFLock_D1", "0", "1"}, {"KFLock_H_C1", "1", "1"}, {"KFLock_Z1", "0", "0"}};
         for (String[] c : cases) {
             send("GATT_REGISTRATION_STATUS", extras("REGISTRATION_RESPONSE", new String[]{"LOCK_RESPONSE", "0A0B", c[0], "SOFT_RESET"}));
             assertEquals(c[0], 1, count("lock_table", "device_name=? AND touch=? AND nearfield=?", c));
@@ -174,14 +174,21 @@ public class LockSessionTest extends AppTestBase {
         assertEquals(1, count("lock_table", null));
         core.getSelectedLockConnect().setKeyEncryptedKey("0000");
         core.setLockViewStage(0);
+        // A deleteKey task is queued and the refusal comes 15 s before the next 30 s pass.
+        storeKey("KFLock_G6", "G", "another-owner", 6, -2000, -1000);
+        idleFor(75);
         scanOn();
         lock.advertise(-40);
         idle();
         assertEquals(2, sent("GATT_SECURITY_ERROR").size());
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(manager).getAllNotifications().size());
-        assertEquals(0, count("lock_table", null));
+        assertEquals(0, count("lock_table", "device_name=?", lock.name));
         assertNull(core.getSelectedLockConnect());
+        // The queued removal waits for a lock that passed security.
+        assertTrue(lock.isConnected());
+        idleFor(30);
+        assertTrue(frames(lock, (byte) 0x02, (byte) 0xF6).isEmpty());
     }
 
     @Test

@@ -408,8 +408,8 @@ public class LockService extends Service{
                 Task task = new Task();
 
                 // Tasks are not removed here, so each 30 second pass sends every queued deleteKey
-                // task again to the currently selected lock.
-                if ((mLeGatt != null || !Core.getInstance().isSecurityPassed()) && taskList.size() > 0) {
+                // task again to the currently selected lock, once it has passed security.
+                if ((mLeGatt != null && Core.getInstance().isSecurityPassed()) && taskList.size() > 0) {
                     for (Task task2 : taskList) {
                         Log.d(logTitle, "LOCK_CONNECTED_RESPONSE deleteKey task keySlot=" + task2.getAssignedSlot());
                         if (task2.getEvent().equals("deleteKey")) {
@@ -1103,8 +1103,8 @@ public class LockService extends Service{
 
                         // Name tags are tested with contains, top to bottom, and the first match
                         // wins. A device name carrying several tags gets the settings of the
-                        // earliest one in this chain.
-                        if(_lock.getDeviceName().contains("_B"))
+                        // earliest one in this chain; "_B" leaves "_B+" names to the next branch.
+                        if(_lock.getDeviceName().contains("_B") && !_lock.getDeviceName().contains("_B+"))
                         {
                             _lock.setTouchEnabled(1);
                             _lock.setNearFieldRange(0);
