@@ -477,10 +477,10 @@ public class LockService extends Service{
                 }
 
                 switch (mLeGatt.getGattStatus()) {
-                    case 0:
+                    case LeConstant.STATUS_DISCONNECTED:
                         mConnectionStatusCounter = 0;
                         break;
-                    case 1:
+                    case LeConstant.STATUS_CONNECTED:
                         Log.d(logTitle, "monitorConnection STATUS_CONNECTED mConnectionStatusCounter=" + mConnectionStatusCounter);
                         // Counts consecutive one-second ticks in GATT status 1. The connection is
                         // cancelled on the 21st tick and on every tick after it until the status
@@ -492,7 +492,7 @@ public class LockService extends Service{
                             mLeGatt.cancelLockConnection();
                         }
                         break;
-                    case 2:
+                    case LeConstant.STATUS_PASSED_SECURITY:
                         mConnectionStatusCounter = 0;
                         break;
                 }
@@ -585,10 +585,10 @@ public class LockService extends Service{
 
                     if (mLeGatt != null) {
                         switch (mLeGatt.getGattStatus()) {
-                            case 0:
+                            case LeConstant.STATUS_DISCONNECTED:
                                 mConnectionStatusCounter = 0;
                                 break;
-                            case 1:
+                            case LeConstant.STATUS_CONNECTED:
                                 Log.d(logTitle, "monitorConnection STATUS_CONNECTED mConnectionStatusCounter=" + mConnectionStatusCounter);
                                 if (mConnectionStatusCounter < 20) {
                                     mConnectionStatusCounter++;
@@ -596,7 +596,7 @@ public class LockService extends Service{
                                     mLeGatt.cancelLockConnection();
                                 }
                                 break;
-                            case 2:
+                            case LeConstant.STATUS_PASSED_SECURITY:
                                 mConnectionStatusCounter = 0;
                                 break;
                         }
@@ -822,7 +822,7 @@ public class LockService extends Service{
                                 Log.d(logTitle, "CONNECT_LOCK_HW_VERSION_VERIFY -->");
                                 Log.d(logTitle, "scanLeDevice4 false");
                                 scanLeDevice(false);
-                                mLeGatt.connectLock(device, 104);
+                                mLeGatt.connectLock(device, LeConstant.CONNECT_LOCK_HW_VERSION_VERIFY);
                             }
                         });
                     }
@@ -836,7 +836,7 @@ public class LockService extends Service{
                                 Log.d(logTitle, "CONNECT_LOCK_VERIFICATION -->");
                                 Log.d(logTitle, "scanLeDevice5 false");
                                 scanLeDevice(false);
-                                mLeGatt.connectLock(device, 102);
+                                mLeGatt.connectLock(device, LeConstant.CONNECT_LOCK_VERIFICATION);
                             }
                         });
                     }
@@ -852,7 +852,7 @@ public class LockService extends Service{
                                     Log.d(logTitle, "CONNECT_LOCK_REGISTRATION -->");
                                     Log.d(logTitle, "scanLeDevice6 false");
                                     scanLeDevice(false);
-                                    mLeGatt.connectLock(device, 100);
+                                    mLeGatt.connectLock(device, LeConstant.CONNECT_LOCK_REGISTRATION);
                                 }
                             });
                         } else {
@@ -861,7 +861,7 @@ public class LockService extends Service{
                                     Log.d(logTitle, "CONNECT_LOCK_PASSCODE_CONFIRM -->");
                                     Log.d(logTitle, "scanLeDevice7 false");
                                     scanLeDevice(false);
-                                    mLeGatt.connectLock(device, 103);
+                                    mLeGatt.connectLock(device, LeConstant.CONNECT_LOCK_PASSCODE_CONFIRM);
                                 }
                             });
                         }
@@ -932,7 +932,7 @@ public class LockService extends Service{
                                     // mIsTimestampUpdated and mIsOpenLock are fields, so their
                                     // values are read when this runnable runs, not when it was
                                     // posted.
-                                    mLeGatt.connectLock(device, 101, mIsTimestampUpdated, mIsOpenLock);
+                                    mLeGatt.connectLock(device, LeConstant.CONNECT_LOCK_NORMAL, mIsTimestampUpdated, mIsOpenLock);
                                 }
                             });
                         }
@@ -1386,7 +1386,7 @@ public class LockService extends Service{
 
                     if (mLeGatt != null) {
                         mLeGatt.setSensitivityValue(mSensitivityValue);
-                        if(mLeGatt.getGattStatus() == 2){
+                        if(mLeGatt.getGattStatus() == LeConstant.STATUS_PASSED_SECURITY){
 
                             byte[] sentSensitivity = new byte[1];
                             // The cast keeps only the low 8 bits. For example, 200 is sent as the
