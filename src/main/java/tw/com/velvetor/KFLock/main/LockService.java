@@ -405,16 +405,15 @@ public class LockService extends Service{
             @Override
             public void run() {
                 ArrayList<Task> taskList = DbAdapter.getAllTaskList();
-                Task task = new Task();
 
                 // Tasks are not removed here, so each 30 second pass sends every queued deleteKey
                 // task again to the currently selected lock, once it has passed security.
                 if ((mLeGatt != null && Core.getInstance().isSecurityPassed()) && taskList.size() > 0) {
-                    for (Task task2 : taskList) {
-                        Log.d(logTitle, "LOCK_CONNECTED_RESPONSE deleteKey task keySlot=" + task2.getAssignedSlot());
-                        if (task2.getEvent().equals("deleteKey")) {
-                            Log.d(logTitle, "LOCK_CONNECTED_RESPONSE deleteKey key_slot=" + task2.getAssignedSlot());
-                            mLeGatt.executeRemoveKeyCommand(task2, Core.getInstance().getSelectedLockConnect());
+                    for (Task task : taskList) {
+                        Log.d(logTitle, "LOCK_CONNECTED_RESPONSE deleteKey task keySlot=" + task.getAssignedSlot());
+                        if (task.getEvent().equals("deleteKey")) {
+                            Log.d(logTitle, "LOCK_CONNECTED_RESPONSE deleteKey key_slot=" + task.getAssignedSlot());
+                            mLeGatt.executeRemoveKeyCommand(task, Core.getInstance().getSelectedLockConnect());
                         }
                     }
                 }
@@ -1352,7 +1351,7 @@ public class LockService extends Service{
                     }
                     break;
                 case "tw.com.velvetor.ezsmart.APP_IN_BACKGROUND":
-                    Integer background = Integer.valueOf(intent.getIntExtra("Background", 0));
+                    int background = intent.getIntExtra("Background", 0);
 
                     core.setInBackground(background != 0);
                     Log.d(logTitle, "APP_IN_BACKGROUND background=" + core.isInBackground());
