@@ -59,9 +59,9 @@ public class SettingFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_setting,container,false);
-        mSettingLayout = (LinearLayout)v.findViewById(R.id.settingLayout);
+        mSettingLayout = v.findViewById(R.id.settingLayout);
         DbAdapter.getSetting();
-        TextView link = (TextView) v.findViewById(R.id.helpLinkLabel);
+        TextView link = v.findViewById(R.id.helpLinkLabel);
         // Without LinkMovementMethod, links in the help label are drawn but do not respond to
         // taps.
         link.setMovementMethod(LinkMovementMethod.getInstance());
